@@ -1,0 +1,65 @@
+package com.ixmefen.android.events;
+
+import com.ixmefen.android.EventEncodingUtils;
+import com.ixmefen.android.EventFiltering;
+
+/**
+ * An internal event type for information related to a user's interactions
+ * with a checkbox UI control within a rendered application.
+ * 
+ */
+public class CheckBoxSelectEvent extends AbstractIdentifiedEvent {
+	
+	/**
+	 * The value of the control when the event the interaction occurred.
+	 */
+	private final CharSequence value;
+
+	/**
+	 * The name of the form on which the event occurred, if any, or null
+	 */
+	private final CharSequence formName;
+
+	/**
+	 * The id of the form on which the event occurred, if any, or null
+	 */
+	private final CharSequence formID;
+
+	/**
+	 * True if the checkbox is checked, false otherwise.
+	 */
+	private final boolean isChecked;
+
+	public CheckBoxSelectEvent(final long timestampMillis, final CharSequence controlName, final CharSequence controlID,
+			final CharSequence value, final CharSequence formName, final CharSequence formID, final boolean isChecked,
+			EventFiltering eventFiltering) {
+		
+		// This uses the same flag, 4096, as RadioSelectEvent, so one config bit enables or
+		// disables both.
+		super(controlName, controlID, timestampMillis, eventFiltering, 4096L);
+
+		this.value = value;
+		this.formName = formName;
+		this.formID = formID;
+		this.isChecked = isChecked;
+	}
+
+	protected String calcPayload(long configFlags) {
+		
+		StringBuilder sb = EventEncodingUtils.prepareBasicEvent(
+				"C",
+				getControlName(),
+				getControlID(),
+				getObfuscatedValue(value, configFlags),
+				formName,
+				formID);
+
+		// String concatenation renders the boolean as "true" or "false".
+		EventEncodingUtils.appendAttribute(sb, "ac", "" + isChecked);
+		// Both this and RadioSelectEvent use type code C, so aT is the only attribute that tells
+		// this payload apart.
+		EventEncodingUtils.appendAttribute(sb, "aT", "checkbox");
+
+		return sb.toString();
+	}
+}
