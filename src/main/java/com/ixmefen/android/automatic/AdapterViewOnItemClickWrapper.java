@@ -10,7 +10,7 @@ import com.ixmefen.android.EventFiltering;
  * Item-click listener that records the selection and then passes the click on to the listener it
  * replaced.
  */
-public class AdapterViewOnItemClickWrapper implements AdapterView.OnItemClickListener {
+public class AdapterViewOnItemClickWrapper implements AdapterView.OnItemClickListener, WrappedListener {
 	/** Wrap the AdapterView's OnItemClickListener with an AdapterViewOnItemClickWrapper, unless the
 	 *  AdapterView's listener is already a wrapped listener. A null listener is wrapped as well.
 	 * @param adapterView	The AdapterView to wrap.
