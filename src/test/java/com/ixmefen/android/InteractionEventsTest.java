@@ -46,6 +46,12 @@ public class InteractionEventsTest extends HostTestCase {
         assertEquals("red<dlm>blue", several.get("bg"));
         assertEquals("red", several.get("av"));
 
+        AndroidCSA.sendListItemSelect("Size", "size", "M", "form", "f1", 1, "Medium");
+        Map<String, String> legacy = awaitEvents("G", 3).get(2);
+        assertEquals("1", legacy.get("as"));
+        assertEquals("Medium", legacy.get("a0"));
+        assertEquals("M", legacy.get("av"));
+
         AndroidCSA.sendCheckboxSelect("Terms", "terms", "yes", "form", "f1", true);
         AndroidCSA.sendRadioSelect("Size", "size", "L", "form", "f1", false);
         List<Map<String, String>> clicks = awaitEvents("C", 2);
