@@ -475,7 +475,7 @@ class EventQueue implements Runnable {
                 // Check if this is a licence call (aE=L), then add the UVT to the payload and return! (we have finished)
                 if (event.getPayload().startsWith("aE=L")) {
                     final String uvt = persistentStorage.getUvt();
-                    if (uvt != null) {
+                    if (uvt != null && !uvt.isEmpty()) {
                         EventEncodingUtils.appendAttribute(builder, "az", uvt);
                         byteCount += uvt.length() + 4;
                     }

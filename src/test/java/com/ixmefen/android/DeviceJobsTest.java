@@ -107,8 +107,7 @@ public class DeviceJobsTest extends HostTestCase {
             AndroidCSA.start(Communications.REAL_TIME, OperationalMode.LIVE, "csaUvt", collector.url(), activity, false, false, null);
             setConnected(true);
             AndroidCSA.sendNavigate("Home");
-            String az = awaitEvent("L").get("az");
-            assertTrue(az, az == null || az.isEmpty());
+            assertFalse(awaitEvent("L").containsKey("az"));
             assertNull(activity.getSharedPreferences("CelebrusPrefsFile", 0).getString("CelebrusUVT", null));
             assertTrue(collector.configRequests.get(1).contains("&az=&"));
         } finally {
