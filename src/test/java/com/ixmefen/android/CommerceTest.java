@@ -3,7 +3,6 @@ package com.ixmefen.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,17 +30,7 @@ public class CommerceTest extends HostTestCase {
         AndroidCSA.sendProductInWishlist("p2", "Ink", "inks", "GBP", "sku2", "5");
         AndroidCSA.sendPurchase("o1", "31.97", "GBP");
 
-        List<Map<String, String>> events = new ArrayList<Map<String, String>>();
-        long end = System.currentTimeMillis() + 10000;
-        while (events.size() < 14 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            events.clear();
-            for (Map<String, String> event : sentEvents()) {
-                if ("T".equals(event.get("FE"))) {
-                    events.add(event);
-                }
-            }
-        }
+        List<Map<String, String>> events = awaitEvents("FE", "T", 14);
         String[] types = {"add", "add", "add", "failedAdd", "amend", "remove", "remove", "basketTotal", "clear",
                 "basketCheckout", "productView", "productInBasket", "productInWishlist", "purchase"};
         assertEquals(types.length, events.size());

@@ -68,12 +68,17 @@ public abstract class HostTestCase {
     }
 
     protected List<Map<String, String>> awaitEvents(String type, int count) throws InterruptedException {
+        return awaitEvents("aE", type, count);
+    }
+
+    /** Waits until the packets sent hold count events whose attribute key is value. */
+    protected List<Map<String, String>> awaitEvents(String key, String value, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         List<Map<String, String>> found;
         do {
             found = new ArrayList<Map<String, String>>();
             for (Map<String, String> event : sentEvents()) {
-                if (type.equals(event.get("aE"))) {
+                if (value.equals(event.get(key))) {
                     found.add(event);
                 }
             }
@@ -82,7 +87,7 @@ public abstract class HostTestCase {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        throw new AssertionError("fewer than " + count + " events aE=" + type + " in " + sentEvents());
+        throw new AssertionError("fewer than " + count + " events " + key + "=" + value + " in " + sentEvents());
     }
 
     /** Every event of every packet sent so far, in order. */
@@ -137,17 +142,11 @@ public abstract class HostTestCase {
     /** Keeps what the library reports. */
     protected static class RecordingLogger extends Logger {
         final List<String> dataSent = new CopyOnWriteArrayList<String>();
-        final List<String> configurationsSent = new CopyOnWriteArrayList<String>();
         final List<String> calls = new CopyOnWriteArrayList<String>();
 
         @Override
         public void logDataSent(String data) {
             dataSent.add(data);
-        }
-
-        @Override
-        public void logConfigurationSent(String data) {
-            configurationsSent.add(data);
         }
 
         @Override
