@@ -270,8 +270,10 @@ class AndroidServices extends Services {
 		if (gpsLocationListener == null) {
 			return;
 		}
-		// Clear the callback first
-		oneTimeGpsLocationListenerRef.compareAndSet(gpsLocationListener, null);
+		// Clear the callback first; a thread that lost the race leaves the call to the winner
+		if (!oneTimeGpsLocationListenerRef.compareAndSet(gpsLocationListener, null)) {
+			return;
+		}
 		// Fire the callback
 		gpsLocationListener.location(location.getLatitude(), location.getLongitude());
 	}
@@ -347,7 +349,8 @@ class AndroidServices extends Services {
     @Override
 	public String base64Encode(String value) {
     	// Base64.DEFAULT pads and breaks lines every 76 characters, ending with a newline.
-    	// URL_SAFE uses - and _ but still wraps, because NO_WRAP is not set.
+    	// URL_SAFE alone uses - and _ but still wraps, so the URL-safe encoder adds NO_WRAP and
+    	// NO_PADDING.
     	return Base64.encodeToString(Utils.getUtf8Bytes(value), Base64.DEFAULT);
 	}
 
@@ -358,7 +361,7 @@ class AndroidServices extends Services {
 
     @Override
 	public String base64EncodeUrlSafe(String value) {
-    	return Base64.encodeToString(Utils.getUtf8Bytes(value), Base64.URL_SAFE);
+    	return Base64.encodeToString(Utils.getUtf8Bytes(value), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
 
     @Override

@@ -225,9 +225,11 @@ class Comms {
 
             // "UTF8" is an accepted Java alias for the UTF-8 charset.
             byte[] byteArray = data.getBytes("UTF8");
-            urlConnection.getOutputStream().write(byteArray);
+            outputStream = urlConnection.getOutputStream();
+            outputStream.write(byteArray);
             
-            return Utils.readString(urlConnection.getInputStream());
+            inputStream = urlConnection.getInputStream();
+            return Utils.readString(inputStream);
         } finally {
             // Closes the stream
             Utils.closeQuietly(outputStream, byteArrayOutputStream);

@@ -182,7 +182,7 @@ public final class Config {
         builder.append("csaNumber=" + csaNumber + "\n");
         builder.append("databaseId=" + databaseId + "\n");
         builder.append("realTimeId=" + realTimeId + "\n");        
-        builder.append("sessionKey" + sessionKey + "\n");
+        builder.append("sessionKey=" + sessionKey + "\n");
         builder.append("uniqueVisitorTracking=" + uniqueVisitorTracking + "\n");
         builder.append("licenceId=" + licenceId + "\n");
         builder.append("configFlags=" + configFlags + "\n");

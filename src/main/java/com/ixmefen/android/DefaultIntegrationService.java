@@ -74,7 +74,8 @@ public class DefaultIntegrationService extends AbstractIntegrationService {
 		// Handle Spinner views specially
 		if (view instanceof Spinner) {
 			Spinner spinner = (Spinner) view;
-            return Utils.toString(spinner.getSelectedItem().toString());
+            Object selected = spinner.getSelectedItem();
+            return selected == null ? null : Utils.toString(selected.toString());
 		}
 		
 		// If CompoundButton, get whether the value is checked

@@ -345,17 +345,18 @@ class EventQueue implements Runnable {
                 return thisEvent;
             }
             // the event has been filtered so we remove it.
-            consumeEventFromQueue();
+            consumeEventFromQueue(thisEvent);
         }
         return null;
     }
 
-    // If there are no events in the queue, it does nothing.
-    private void consumeEventFromQueue() {
+    // If there are no events in the queue, it does nothing. The peeked event itself is removed, so
+    // an event that another thread put at the head meanwhile stays.
+    private void consumeEventFromQueue(final AbstractEvent event) {
         if (eventQueue.size() == 0){
             return;
         }
-        eventQueue.remove(0);
+        eventQueue.remove(event);
     }
 
     /**
@@ -463,12 +464,12 @@ class EventQueue implements Runnable {
         // Last activity is advanced only to the first event of each batch.
         lastActivityTimestampMillisRef.set(event.getTimestampMillis());
 
-        if ((event.getPayload().length()) <= maxBatchBytes) {
+        if ((event.getPayload().length()) + 4 < maxBatchBytes) {
             // While the event size fits in our message size, and we have more to process.
             while (event != null && (byteCount + event.getPayload().length()) + 4 < maxBatchBytes) {
                 byteCount += event.getPayload().length();
 
-                consumeEventFromQueue();
+                consumeEventFromQueue(event);
                 builder.append(getEventLeader());
                 builder.append(event.getPayload());
 
@@ -500,7 +501,7 @@ class EventQueue implements Runnable {
             }
         } else {
             // This event is too large to ever be sent, so it is dropped from the queue.
-            consumeEventFromQueue();
+            consumeEventFromQueue(event);
         }
 
         // When the first event was oversized and dropped, this stores an empty packet, which

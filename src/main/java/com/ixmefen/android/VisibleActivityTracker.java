@@ -82,9 +82,8 @@ class VisibleActivityTracker {
         for (WeakReference<Activity> visibleActivityRef : visibleActivitiesList) {
             final Activity visibleActivity = visibleActivityRef.get();
             if (visibleActivity == null) {
-                // Callers run cleanse first, so cleared references are normally gone before this
-                // loop runs.
-                return null;
+                // Callers run cleanse first; one cleared since then is skipped.
+                continue;
             }
             if (visibleActivity.equals(activity)) {
                 return visibleActivityRef;

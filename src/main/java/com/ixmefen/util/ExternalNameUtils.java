@@ -91,7 +91,7 @@ public final class ExternalNameUtils {
             ) {
                 result.append(currentChar);
             }
-            else if (i != 0 && ((currentChar == '-')
+            else if (result.length() != 0 && ((currentChar == '-')
                     || (currentChar == '.')
                     || (currentChar == '\u00b7')
                     || (currentChar >= '0' && currentChar <= '9')

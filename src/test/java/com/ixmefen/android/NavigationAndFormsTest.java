@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ public class NavigationAndFormsTest extends HostTestCase {
         password.setText("secret");
         CheckBox news = new CheckBox(activity);
         news.setText("News");
+        layout.addView(new Spinner(activity)); // no adapter, so no item is selected
         layout.addView(name);
         layout.addView(password);
         layout.addView(news);

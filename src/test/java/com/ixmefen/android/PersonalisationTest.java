@@ -15,6 +15,7 @@ import com.ixmefen.android.personalization.ContentAction;
 import com.ixmefen.android.personalization.ContentPlacement;
 import com.ixmefen.android.personalization.WebViewPersonalizationCallback;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +88,9 @@ public class PersonalisationTest extends HostTestCase {
         assertTrue(evaluated.get(1).contains("csaTestRTEHandler.contentPlaced = "));
         assertEquals("csaTestsetWindowIdentifiers('1','111111111111111111111111111111');", evaluated.get(2));
         assertEquals("csaTestRTEHandler.handleResponse([" + action.toJson() + "], true);", evaluated.get(3));
+        webCallback.displayContent((ContentAction) AbstractAction.fromJson(new JSONObject("{\"actions\":["
+                + ACTION.replace("\"ID\"", "\"FIXED_PAGE_LOCATION\"") + "]}")).get(0));
+        assertTrue(evaluated.get(7).contains("\"idType\":\"FIXED_PAGE_LOCATION\""));
 
         WebViewPersonalizationCallback bridge =
                 (WebViewPersonalizationCallback) shadowOf(webView).getJavascriptInterface("csaTestCallBack");
@@ -106,5 +110,18 @@ public class PersonalisationTest extends HostTestCase {
         assertEquals("f1", clicked.get("uv"));
         assertEquals("c1", clicked.get("va"));
         assertEquals("x1", clicked.get("we"));
+    }
+
+    @Test
+    public void aWebViewCallbackOutlivingItsWebViewUnregistersItself() throws Exception {
+        startDryRun(Communications.REAL_TIME);
+        WeakReference<WebView> webView = new WeakReference<WebView>(new WebView(activity));
+        WebViewPersonalizationCallback webCallback = new WebViewPersonalizationCallback(webView.get());
+        for (int i = 0; i < 100 && webView.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        webCallback.displayContent((ContentAction) AbstractAction.fromJson(new JSONObject("{\"actions\":[" + ACTION + "]}")).get(0));
+        assertTrue(logger.calls.toString().contains("unregisterPersonalizationCallback"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixmefen.android.events.NonUserInputEvent;
 import com.ixmefen.util.ControlType;
 
 import org.junit.Test;
@@ -49,6 +50,20 @@ public class TransmissionTest extends HostTestCase {
         setConnected(true);
         AndroidCSA.sendEventsNow();
         assertEquals("c49", awaitEvents("C", 50).get(49).get("an"));
+    }
+
+    @Test
+    public void anEventTooLargeForABatchIsDroppedAndTheNextOneSent() throws Exception {
+        startDryRun(Communications.BATCHED_MANUALLY);
+        setConnected(true);
+        StringBuilder payload = new StringBuilder("aE=C&an=");
+        while (payload.length() < AndroidCSA.getMaxEventBatchSizeInBytes() - 2) {
+            payload.append('x');
+        }
+        AndroidCSA.getInstance().getEventQueue().addEventToQueue(new NonUserInputEvent(payload.toString(), EventFiltering.NONE, -1));
+        click("next");
+        AndroidCSA.sendEventsNow();
+        assertEquals("next", awaitEvent("C").get("an"));
     }
 
     @Test

@@ -262,6 +262,7 @@ public class AutoInstrument {
 				OnRatingBarChangeWrapper.unwrap(view);
 				OnSeekBarChangeWrapper.unwrap(view);
 				OnLongClickWrapper.unwrap(view);
+				OnTouchWrapper.unwrap(view);
 			}
 		} catch (Exception e) {
 			// don't throw exception here, don't normally want to crash the user's app

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.TextWatcher;
+import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -320,13 +321,13 @@ class AutoUtils {
   }
 
   /**
-   * Is this class and/or a super up the hierarchy overriding onDrag()?
+   * Is this class and/or a super up the hierarchy overriding View.onDragEvent()?
    * 
    * @param view The start of the class hierarchy.
    * @return Is it overridden?
    */
   static boolean isOverriddenOnDragMethodPresent(Object view) {
-    return isOverriddenMethodPresent(view, "onDrag", Canvas.class);
+    return isOverriddenMethodPresent(view, "onDragEvent", DragEvent.class);
   }
 
   /**
@@ -397,7 +398,7 @@ class AutoUtils {
         // Try to match the method name and argument signature.
         Method method = currentClassChecking
             .getDeclaredMethod(methodName, methodArgumentTypes);
-        String canonicalClassName = currentClassChecking.getCanonicalName();
+        String canonicalClassName = currentClassChecking.getName();
         // The first declaring class decides. If it is in com.android, android.view or
         // android.widget, the result is false and the walk stops there, so a framework override of
         // the method is not counted and app classes above it are never reached.

@@ -124,11 +124,10 @@ public class OnFocusChangeWrapper implements OnFocusChangeListener, WrappedListe
 				try {
 					String newValue = Utils.getValue(view);
 					
-					// An unchanged value ends the check. A changed value becomes the baseline for
-					// the next comparison.
-					if (Utils.isEquals(originalValue, newValue))
-						return;
-					originalValue = newValue;
+					// A changed value becomes the baseline for the next comparison. No return here, so an
+					// exception from the app's listener still reaches the caller.
+					if (!Utils.isEquals(originalValue, newValue))
+						originalValue = newValue;
 				} catch (Exception e) {
 					AndroidCSA.getLogger().logException(e);
 				}

@@ -78,9 +78,13 @@ public class OnTabSelectedWrapper implements TabLayout.OnTabSelectedListener, Wr
 	
 	public void onTabUnselected(TabLayout.Tab tab) {
 		// No event is sent on unselection.
+		if (originalListener != null)
+			originalListener.onTabUnselected(tab);
 	}
 
 	public void onTabReselected(TabLayout.Tab tab) {
 		// No event is sent on reselection.
+		if (originalListener != null)
+			originalListener.onTabReselected(tab);
 	}
 }

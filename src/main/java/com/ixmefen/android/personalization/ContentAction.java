@@ -163,7 +163,7 @@ public class ContentAction extends AbstractAction
 
    	contentActionObject.put("csaAction", action.getCsaAction());
    	
-   	contentActionObject.put("idType", targetType.getName());
+   	contentActionObject.put("idType", targetType == null ? "FIXED_PAGE_LOCATION" : targetType.getName());
    	
    	contentActionObject.put("idValue", target);
    	

@@ -8,7 +8,7 @@ import com.ixmefen.android.AndroidCSA;
 import com.ixmefen.android.Utils;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicReference;
+import java.lang.ref.WeakReference;
 
 public class WebViewPersonalizationCallback extends AbstractPersonalizationCallback
 {
@@ -31,13 +31,13 @@ public class WebViewPersonalizationCallback extends AbstractPersonalizationCallb
 
    public WebViewPersonalizationCallback(WebView webView)
    {
-      webViewRef = new AtomicReference<WebView>(webView);
+      webViewRef = new WeakReference<WebView>(webView);
       WebSettings webSettings = webView.getSettings();
       webSettings.setJavaScriptEnabled(true);
       webView.addJavascriptInterface(this, getCsaName() + "CallBack");
    }
 
-   private final AtomicReference<WebView> webViewRef;
+   private final WeakReference<WebView> webViewRef;
 
    private String getCsaName()
    {

@@ -200,7 +200,7 @@ public enum ContentType {
 
         @Override
         public String escapeSingleQuotesWhereNecessary(String text, ContentSource source) {
-            return text;
+            return text.replaceAll("'", "\\\\'");
         }
     },
     /**

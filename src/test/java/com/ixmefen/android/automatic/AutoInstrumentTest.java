@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,6 +151,9 @@ public class AutoInstrumentTest extends HostTestCase {
         assertEquals("icon", awaitEvents("C", 2).get(1).get("ai"));
         assertEquals("[long, touch0, touch1]", appCalls.toString());
         assertEquals(2, eventsBeforeMarker("C").size());
+
+        layout.removeView(touched);
+        assertFalse(AutoUtils.getOnTouchListener(touched) instanceof WrappedListener);
     }
 
     @Test
@@ -248,10 +254,12 @@ public class AutoInstrumentTest extends HostTestCase {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
+                appCalls.add("untab" + tab.getPosition());
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                appCalls.add("retab" + tab.getPosition());
             }
         });
         layout.addView(tabs);
@@ -262,7 +270,8 @@ public class AutoInstrumentTest extends HostTestCase {
         assertEquals("Basket", select.get("bg"));
         assertEquals("1", select.get("bf"));
         assertEquals("tabs", select.get("ai"));
-        assertEquals("[tab1]", appCalls.toString());
+        tabs.getTabAt(1).select();
+        assertEquals("[untab0, tab1, retab1]", appCalls.toString());
     }
 
     @Test
@@ -324,6 +333,54 @@ public class AutoInstrumentTest extends HostTestCase {
         assertEquals("button1", clicks.get(2).get("ai"));
         assertEquals("button1", clicks.get(3).get("ai"));
         assertEquals("b", eventsBeforeMarker("G").get(0).get("bg"));
+    }
+
+    @Test
+    public void viewsHandlingTheirOwnDragOrTouchAreLeftUnwrapped() throws Exception {
+        Button dragged = new DragButton(activity);
+        dragged.setOnClickListener(appClick("drag"));
+        layout.addView(dragged);
+        AutoInstrument.instrument(activity);
+        assertFalse(AutoUtils.getOnClickListener(dragged) instanceof WrappedListener);
+
+        assertTrue(AutoUtils.isOverriddenOnTouchMethodPresent(new Button(activity) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return true;
+            }
+        }));
+    }
+
+    public static class DragButton extends Button {
+        public DragButton(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onDragEvent(DragEvent event) {
+            return true;
+        }
+    }
+
+    @Test
+    public void theAppsFocusListenerStillThrowsWhenTheValueIsUnchanged() {
+        EditText name = new EditText(activity);
+        name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
+                    throw new IllegalStateException("app");
+                }
+            }
+        });
+        layout.addView(name);
+        AutoInstrument.instrument(activity);
+        name.requestFocus();
+        try {
+            name.clearFocus();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 
     public static class ViewFragment extends DialogFragment {

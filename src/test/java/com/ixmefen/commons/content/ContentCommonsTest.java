@@ -73,6 +73,7 @@ public class ContentCommonsTest {
     @Test
     public void externalNamesAreSanitisedAndListed() {
         assertEquals("myname-2", ExternalNameUtils.sanitizeName("1my name-2"));
+        assertEquals("a1", ExternalNameUtils.sanitizeName(" 1a1"));
         assertTrue(ExternalNameUtils.isNameValidCharacters("a.b"));
         try {
             ExternalNameUtils.checkNameIsValidCharacters("a b", String.class);
