@@ -72,6 +72,7 @@ public class PersonalisationTest extends HostTestCase {
     public void aWebViewCallbackRunsTheScriptsAndItsBridgeQueuesEvents() throws Exception {
         startDryRun(Communications.REAL_TIME);
         setConnected(true);
+        AndroidCSA.waitForIdle();
         final List<String> evaluated = new CopyOnWriteArrayList<String>();
         WebView webView = new WebView(activity) {
             @Override
