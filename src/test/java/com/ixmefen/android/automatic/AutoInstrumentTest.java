@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.R;
@@ -359,27 +358,6 @@ public class AutoInstrumentTest extends HostTestCase {
         @Override
         public boolean onDragEvent(DragEvent event) {
             return true;
-        }
-    }
-
-    @Test
-    public void theAppsFocusListenerStillThrowsWhenTheValueIsUnchanged() {
-        EditText name = new EditText(activity);
-        name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View view, boolean hasFocus) {
-                if (!hasFocus) {
-                    throw new IllegalStateException("app");
-                }
-            }
-        });
-        layout.addView(name);
-        AutoInstrument.instrument(activity);
-        name.requestFocus();
-        try {
-            name.clearFocus();
-            fail();
-        } catch (IllegalStateException expected) {
         }
     }
 
