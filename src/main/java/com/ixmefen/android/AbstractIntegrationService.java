@@ -1,6 +1,7 @@
 package com.ixmefen.android;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -14,25 +15,23 @@ public abstract class AbstractIntegrationService {
     public abstract CharSequence getFormIdentifier(View view);
 
     /**
-     * Android InputType layout: value & 15 keeps the class bits and value & 4080 (0xFF0) the
-     * variation bits. The text password variations 128, 144 and 224 match whatever the class bits
-     * are.
+     * The text password variations match whatever the class bits are.
      */
     public boolean isMatchToPasswordInputTypeMask(int value) {
-        int variation =  value & 15;
-        int var = value & 4080;       
-         
-        if (var == 128) {           
-            return true;   
-        } else if (var == 144) {            
-            return true;  
-        } else if (var == 224) {           
+        int inputClass = value & InputType.TYPE_MASK_CLASS;
+        int variation = value & InputType.TYPE_MASK_VARIATION;
+
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             return true;
-        } else if (variation == 2 && var == 16) { 
-            return true;           
-        } else {  
+        } else if (variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+            return true;
+        } else if (variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
+            return true;
+        } else if (inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD) {
+            return true;
+        } else {
             return false;
-        }    
+        }
     }
     
     public boolean isPassword(View view) {

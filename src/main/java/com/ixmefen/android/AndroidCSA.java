@@ -21,6 +21,7 @@ import com.ixmefen.android.events.TextChangeEvent;
 import com.ixmefen.android.personalization.AbstractPersonalizationCallback;
 import com.ixmefen.android.personalization.ContentPlacement;
 import com.ixmefen.commons.content.ContentCompatibilityVersion;
+import com.ixmefen.util.ConfigFlags;
 import com.ixmefen.util.ControlType;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -403,10 +404,9 @@ public class AndroidCSA {
 				"setMaxEventQueueSize",
 				"maxQueueSize", maxQueueSize));
 
-		// The literal 50 must stay equal to MIN_EVENT_QUEUE_SIZE, which the message reports. The
-		// call is logged before the check, so a rejected value still appears in the log. On
+		// The call is logged before the check, so a rejected value still appears in the log. On
 		// rejection the stored size is unchanged.
-		if (maxQueueSize < 50) {
+		if (maxQueueSize < MIN_EVENT_QUEUE_SIZE) {
 			throw new IllegalArgumentException(
 					"Cannot set max event queue size less than " + MIN_EVENT_QUEUE_SIZE);
 		}
@@ -1418,7 +1418,7 @@ public class AndroidCSA {
 				EventEncodingUtils.appendAttribute(sb, "&vb", ContentCompatibilityVersion.getLatest().getName());
 
 				instance.getEventQueue().addEventToQueue(
-						new NonUserInputEvent(sb.toString(), eventFiltering, 1L));
+						new NonUserInputEvent(sb.toString(), eventFiltering, ConfigFlags.NAVIGATES));
 
 			} else {
 				getLogger().logNotInitialized("sendNavigate");
@@ -2173,7 +2173,7 @@ public class AndroidCSA {
 
 			AndroidCSA instance = getInstance();
 			if (instance != null) {
-				instance.getEventQueue().queueLocationEvent(latitude, longitude, eventFiltering, 8589934592L);
+				instance.getEventQueue().queueLocationEvent(latitude, longitude, eventFiltering, ConfigFlags.GEOLOCATION);
 			} else {
 				getLogger().logNotInitialized("sendPosition");
 			}

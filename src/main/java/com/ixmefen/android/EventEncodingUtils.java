@@ -1,5 +1,6 @@
 package com.ixmefen.android;
 
+import com.ixmefen.util.ConfigFlags;
 import com.ixmefen.util.ControlType;
 
 import java.io.UnsupportedEncodingException;
@@ -44,8 +45,8 @@ public class EventEncodingUtils {
         }
 
         // Example: eventId 0x13 keeps the value, while 0x03 returns "***".
-        if ((0x10L & eventId) == 0x10L) {
-            // Flag 0x10 set: the value is passed through unmasked
+        if ((ConfigFlags.KEY_VALUES & eventId) == ConfigFlags.KEY_VALUES) {
+            // KEY_VALUES set: the value is passed through unmasked
             return value;
         }
 

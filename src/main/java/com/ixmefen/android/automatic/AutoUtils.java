@@ -586,8 +586,7 @@ class AutoUtils {
   static boolean isApiLevel14() {
     // Reads the possibly overridden level, not Build.VERSION.SDK_INT.
     int buildVersion = androidBuildVersionRef.get();
-    // API level 14 is Ice Cream Sandwich.
-    return (buildVersion >= 14);
+    return (buildVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
   }
 
   /**

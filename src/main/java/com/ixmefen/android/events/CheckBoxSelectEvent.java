@@ -2,6 +2,7 @@ package com.ixmefen.android.events;
 
 import com.ixmefen.android.EventEncodingUtils;
 import com.ixmefen.android.EventFiltering;
+import com.ixmefen.util.ConfigFlags;
 
 /**
  * An internal event type for information related to a user's interactions
@@ -34,9 +35,9 @@ public class CheckBoxSelectEvent extends AbstractIdentifiedEvent {
 			final CharSequence value, final CharSequence formName, final CharSequence formID, final boolean isChecked,
 			EventFiltering eventFiltering) {
 		
-		// This uses the same flag, 4096, as RadioSelectEvent, so one config bit enables or
+		// This uses the same flag, SELECTS, as RadioSelectEvent, so one config bit enables or
 		// disables both.
-		super(controlName, controlID, timestampMillis, eventFiltering, 4096L);
+		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.SELECTS);
 
 		this.value = value;
 		this.formName = formName;

@@ -2,6 +2,7 @@ package com.ixmefen.android.events;
 
 import com.ixmefen.android.EventEncodingUtils;
 import com.ixmefen.android.EventFiltering;
+import com.ixmefen.util.ConfigFlags;
 import com.ixmefen.util.ControlType;
 
 /**
@@ -36,8 +37,8 @@ public class ClickEvent extends AbstractIdentifiedEvent {
 			final CharSequence value, final CharSequence formName, final CharSequence formID, final ControlType controlType,
 			EventFiltering eventFiltering) {
 		
-		// Flag bit 2 gates capture, and an exception rule for this control can still supply it.
-		super(controlName, controlID, timestampMillis, eventFiltering, 2L);
+		// The CLICKS flag gates capture, and an exception rule for this control can still supply it.
+		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.CLICKS);
 
 		this.value = value;
 		this.formName = formName;

@@ -3,6 +3,7 @@ package com.ixmefen.android.events;
 import com.ixmefen.android.EventEncodingUtils;
 import com.ixmefen.android.EventFiltering;
 import com.ixmefen.android.FormValue;
+import com.ixmefen.util.ConfigFlags;
 
 /**
  * An internal type for information related to a form event
@@ -33,7 +34,7 @@ public class FormSubmitEvent extends AbstractIdentifiedEvent {
 		
 		// The form's name and ID serve as the control name and ID, so exception rules are looked
 		// up by form.
-		super(formName, formID, timestampMillis, eventFiltering, 67108864L);
+		super(formName, formID, timestampMillis, eventFiltering, ConfigFlags.FORM_SUBMITS);
 		
 		this.formName = formName;
 		this.formID = formID;

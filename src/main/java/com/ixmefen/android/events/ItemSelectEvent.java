@@ -3,6 +3,7 @@ package com.ixmefen.android.events;
 import com.ixmefen.android.EventEncodingUtils;
 import com.ixmefen.android.EventFiltering;
 import com.ixmefen.android.SelectedItem;
+import com.ixmefen.util.ConfigFlags;
 
 /**
  * An internal event type for information related to a user's interactions
@@ -70,7 +71,7 @@ public class ItemSelectEvent extends AbstractIdentifiedEvent {
 		
 		// This is the legacy single-selection form. selectedItems stays null, which makes
 		// calcPayload use the as and a0 attributes.
-		super(controlName, controlID, timestampMillis, eventFiltering, 2048L);
+		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.ITEM_SELECTS);
 		
 		this.formName = formName;
 		this.formID = formID;
@@ -97,7 +98,7 @@ public class ItemSelectEvent extends AbstractIdentifiedEvent {
 			final CharSequence formName, final CharSequence formID, final SelectedItem[] selectedItems,
 			EventFiltering eventFiltering) {
 		
-		super(controlName, controlID, timestampMillis, eventFiltering, 2048L);
+		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.ITEM_SELECTS);
 		
 		this.formName = formName;
 		this.formID = formID;

@@ -2,6 +2,7 @@ package com.ixmefen.android.events;
 
 import com.ixmefen.android.EventEncodingUtils;
 import com.ixmefen.android.EventFiltering;
+import com.ixmefen.util.ConfigFlags;
 
 /**
  * An internal event type for information related to a user's interactions
@@ -34,8 +35,8 @@ public class RadioSelectEvent extends AbstractIdentifiedEvent {
 			final CharSequence value, final CharSequence formName, final CharSequence formID, final boolean isChecked,
 			EventFiltering eventFiltering) {
 		
-		// This uses the same flag, 4096, as CheckBoxSelectEvent, so one config bit covers both.
-		super(controlName, controlID, timestampMillis, eventFiltering, 4096L);
+		// This uses the same flag, SELECTS, as CheckBoxSelectEvent, so one config bit covers both.
+		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.SELECTS);
 
 		this.value = value;
 		this.formName = formName;

@@ -2,6 +2,7 @@ package com.ixmefen.android.events;
 
 import com.ixmefen.android.EventEncodingUtils;
 import com.ixmefen.android.EventFiltering;
+import com.ixmefen.util.ConfigFlags;
 import com.ixmefen.util.ControlType;
 
 /**
@@ -37,8 +38,8 @@ public class TextChangeEvent extends AbstractIdentifiedEvent {
 			final CharSequence controlID, final CharSequence value, final CharSequence formName,
 			final CharSequence formID, final ControlType controlType, EventFiltering eventFiltering) {
 		
-		// Flag 65536 gates text capture, and per-control exception rules can grant or withhold it.
-		super(controlName, controlID, timestampMillis, eventFiltering, 65536L);
+		// The TEXT_CHANGES flag gates text capture, and per-control exception rules can grant or withhold it.
+		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.TEXT_CHANGES);
 
 		this.value = value;
 		this.formName = formName;
