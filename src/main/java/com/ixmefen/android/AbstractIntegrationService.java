@@ -60,7 +60,7 @@ public abstract class AbstractIntegrationService {
     }
     
 
-    abstract void shareDeviceIdWithWebViewDomains(String deviceId, String domainPattern) throws Exception;    
+    abstract void shareDeviceIdWithWebViewDomains(String domains, String deviceId) throws Exception;    
 
-	abstract void showSessionIdentificationAlert(Activity activity,	String title, String message) throws Exception;	
+	abstract void showSessionIdentificationAlert(Activity activity,	String sessionNumber, String sessionKey) throws Exception;	
 }

@@ -612,7 +612,7 @@ public class AndroidCSA {
 	 */
 	private static void start(
 			Communications communicationsType,
-			OperationalMode operationalModel,
+			OperationalMode operationalMode,
 			CharSequence csaName,
 			CharSequence collectionUrl,
 			Activity activity,
@@ -624,7 +624,7 @@ public class AndroidCSA {
 			getLogger().logApiCall(getApiCallMsg(
 					"start",
 					"communicationsType", communicationsType,
-					"operationalModel", operationalModel,
+					"operationalModel", operationalMode,
 					"csaName", csaName,
 					"collectionUrl", collectionUrl,
 					"activity", activity,
@@ -642,7 +642,7 @@ public class AndroidCSA {
 
 				AndroidCSA instance = new AndroidCSA(
 						communicationsType,
-						operationalModel,
+						operationalMode,
 						createServices(activity, context, isLocationReportingEnabled, httpProxyUrl),
 						csaName,
 						collectionUrl,
@@ -666,7 +666,7 @@ public class AndroidCSA {
 	 */
 	public static void start(
 			Communications communicationsType,
-			OperationalMode operationalModel,
+			OperationalMode operationalMode,
 			CharSequence csaName,
 			CharSequence collectionUrl,
 			Activity activity,
@@ -675,7 +675,7 @@ public class AndroidCSA {
 			String httpProxyUrl) {
 		start(
 				communicationsType,
-				operationalModel,
+				operationalMode,
 				csaName,
 				collectionUrl,
 				activity,
@@ -690,7 +690,7 @@ public class AndroidCSA {
 	 */
 	public static void start(
 			Communications communicationsType,
-			OperationalMode operationalModel,
+			OperationalMode operationalMode,
 			CharSequence csaName,
 			CharSequence collectionUrl,
 			Context context,
@@ -699,7 +699,7 @@ public class AndroidCSA {
 			String httpProxyUrl) {
 		start(
 				communicationsType,
-				operationalModel,
+				operationalMode,
 				csaName,
 				collectionUrl,
 				null,
@@ -2184,11 +2184,11 @@ public class AndroidCSA {
 	}
 	
 	public static void contentLoading(
-			String identifier, 
+			String contentName, 
 			AbstractPersonalizationCallback callback, 
-			boolean allowPassThrough,
-			String control,
-			String formIdentifier,
+			boolean isEnabled,
+			String contentHints,
+			String interactionPoint,
 			ContentPlacement... placements) {
 		try {
 			// The placements JSON is needed only for the log line, so it is built only when
@@ -2198,21 +2198,21 @@ public class AndroidCSA {
 				
 				getLogger().logApiCall(getApiCallMsg(
 						"contentLoading", 
-						"contentName", identifier,
+						"contentName", contentName,
 						"callback", callback,
-						"isEnabled", String.valueOf(allowPassThrough),
-						"contentHints", control,
-						"contentInteractionPoint", formIdentifier,
+						"isEnabled", String.valueOf(isEnabled),
+						"contentHints", contentHints,
+						"contentInteractionPoint", interactionPoint,
 						"placements", placementsString));
 			}
 
 			AndroidCSA instance = getInstance();
 			if (instance != null) {
 				JSONObject jsonObject = Utils.createContentLoadingJsonEvent(
-						identifier, 
-						allowPassThrough, 
-						control, 
-						formIdentifier, 
+						contentName, 
+						isEnabled, 
+						contentHints, 
+						interactionPoint, 
 						placements);
 
 				// The callback is registered before the loading event is queued. sendJsonData logs
@@ -2248,14 +2248,14 @@ public class AndroidCSA {
 			String executionRuleUUID,
 			String executionActionUUID,
 			String executionContentUUID,
-			String controlDetails) {
+			String contentParameters) {
 		try {
 			getLogger().logApiCall(getApiCallMsg(
 					"contentActioned", 
 					"executionRuleUUID",executionRuleUUID,
 					"executionActionUUID",executionActionUUID,
 					"contentUUID",executionContentUUID,
-					"contentParameters",controlDetails));
+					"contentParameters",contentParameters));
 
 			AndroidCSA instance = getInstance();
 
@@ -2266,7 +2266,7 @@ public class AndroidCSA {
 				EventEncodingUtils.appendAttribute(sb, "uz", executionRuleUUID);
 				EventEncodingUtils.appendAttribute(sb, "uy", executionActionUUID);
 				EventEncodingUtils.appendAttribute(sb, "va", executionContentUUID);
-				EventEncodingUtils.appendAttribute(sb, "we", controlDetails);
+				EventEncodingUtils.appendAttribute(sb, "we", contentParameters);
 
 				instance.getEventQueue().addEventToQueue(
 						new NonUserInputEvent(sb.toString(), EventFiltering.NONE, -1L));
@@ -2289,7 +2289,7 @@ public class AndroidCSA {
 			String executionRuleUUID,
 			String executionActionUUID,
 			String executionContentUUID,
-			String controlDetails) {
+			String contentParameters) {
 		try {
 			getLogger().logApiCall(getApiCallMsg(
 					"contentClicked",
@@ -2301,7 +2301,7 @@ public class AndroidCSA {
 					"executionRuleUUID",executionRuleUUID,
 					"executionActionUUID",executionActionUUID,
 					"executionContentUUID",executionContentUUID,
-					"contentParameters",controlDetails));
+					"contentParameters",contentParameters));
 
 			AndroidCSA instance = getInstance();
 			if (instance != null) {
@@ -2318,7 +2318,7 @@ public class AndroidCSA {
 				EventEncodingUtils.appendAttribute(sb, "uz", executionRuleUUID);
 				EventEncodingUtils.appendAttribute(sb, "uy", executionActionUUID);
 				EventEncodingUtils.appendAttribute(sb, "va", executionContentUUID);
-				EventEncodingUtils.appendAttribute(sb, "we", controlDetails);
+				EventEncodingUtils.appendAttribute(sb, "we", contentParameters);
 				instance.getEventQueue().addEventToQueue(
 						new NonUserInputEvent(sb.toString(), EventFiltering.NONE, -1L));
 			} else {

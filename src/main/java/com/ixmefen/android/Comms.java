@@ -78,11 +78,11 @@ class Comms {
     
     /**
      * Layout: collectorUrl/licenseKey/<protocol path>/appConfigRequest.xml?aE=L&ap=MM&au=... Only
-     * appUrl, configPackageName and awAppName are escaped; other values go in as given, and null
-     * strings appear as the text "null". uk is added only for a positive lCsaNumber, and wl only
+     * appName, appTitle and referrer are escaped; other values go in as given, and null
+     * strings appear as the text "null". uk is added only for a positive sessionNumber, and wl only
      * for a non-null session key.
      */
-    private String createConfigurationRequest(String collectorUrl, String licenseKey, long csaNumber, long lCsaNumber, String sessionKey, String deviceid, String deviceIdGenerated, String appUrl, String configPackageName, String awAppName, String sessionJoinId, boolean isBridge, boolean isWebCaptureEnabled) {
+    private String createConfigurationRequest(String collectorUrl, String licenseKey, long sessionStartTimestampMillis, long sessionNumber, String sessionKey, String databaseAndRealTimeIds, String uvt, String appName, String appTitle, String referrer, String csaName, boolean isIdleTimeout, boolean isMaxSessionDurationTimeout) {
 
         StringBuilder builder = new StringBuilder(collectorUrl);
         builder.append("/");
@@ -90,14 +90,14 @@ class Comms {
         builder.append("/" + configurationRequestPath + "/appConfigRequest.xml");
         builder.append("?aE=L");
         builder.append("&ap=MM");
-        builder.append("&au=").append(EventEncodingUtils.doEscape(appUrl));
-        builder.append("&sj=").append(sessionJoinId);
-        builder.append("&aD=").append(csaNumber);
-        builder.append("&cf=").append(EventEncodingUtils.doEscape(configPackageName));
-        builder.append("&ar=").append(EventEncodingUtils.doEscape(awAppName));
-        builder.append("&di=").append(deviceid);
-        if (lCsaNumber > 0) {
-            builder.append("&uk=").append(lCsaNumber);
+        builder.append("&au=").append(EventEncodingUtils.doEscape(appName));
+        builder.append("&sj=").append(csaName);
+        builder.append("&aD=").append(sessionStartTimestampMillis);
+        builder.append("&cf=").append(EventEncodingUtils.doEscape(appTitle));
+        builder.append("&ar=").append(EventEncodingUtils.doEscape(referrer));
+        builder.append("&di=").append(databaseAndRealTimeIds);
+        if (sessionNumber > 0) {
+            builder.append("&uk=").append(sessionNumber);
         }
 
         if (sessionKey != null) {
@@ -105,28 +105,28 @@ class Comms {
         }
 
         builder.append("&ut=android");
-        builder.append("&az=" + deviceIdGenerated);
-        if(isBridge){
+        builder.append("&az=" + uvt);
+        if(isIdleTimeout){
             builder.append("&wb=true");
         }
-        if(isWebCaptureEnabled){
+        if(isMaxSessionDurationTimeout){
             builder.append("&wc=true");
         }
         builder.append("&vb=" + ContentCompatibilityVersion.getLatest().getName());
         return builder.toString();
     }
 
-    String sendConfigurationRequest(String collectorUrl, String licenseKey, long csaNumber, long lCsaNumber, String sessionKey, String deviceid, String deviceIdGenerated, String appUrl, String configPackageName, String awAppName, String sessionJoinId, boolean isBridge, boolean isWebCaptureEnabled) throws IOException {
+    String sendConfigurationRequest(String collectorUrl, String licenseKey, long sessionStartTimestampMillis, long sessionNumber, String sessionKey, String databaseAndRealTimeIds, String uvt, String appName, String appTitle, String referrer, String csaName, boolean isIdleTimeout, boolean isMaxSessionDurationTimeout) throws IOException {
         
-        String configurationRequest = createConfigurationRequest(collectorUrl, licenseKey, csaNumber, lCsaNumber, sessionKey, deviceid, deviceIdGenerated, appUrl, configPackageName, awAppName, sessionJoinId, isBridge, isWebCaptureEnabled);
+        String configurationRequest = createConfigurationRequest(collectorUrl, licenseKey, sessionStartTimestampMillis, sessionNumber, sessionKey, databaseAndRealTimeIds, uvt, appName, appTitle, referrer, csaName, isIdleTimeout, isMaxSessionDurationTimeout);
 
         // Logged before the dry-run check, so the request also appears in dry runs.
         AndroidCSA.getLogger().logConfigurationSent(configurationRequest);
 
         if (operationalMode.isDryRun()) {
-            // In a dry run, a fixed config payload embedding the session join id is returned
+            // In a dry run, a fixed config payload embedding the CSA name is returned
             // without any network call.
-            return "<config>1;1;1_1_111111111111111111111111111111;1;" + sessionJoinId
+            return "<config>1;1;1_1_111111111111111111111111111111;1;" + csaName
                     + "uvt=11111111111111111111111111111111_1427896390369_0_1427896390369_1</config>";
         } else {
             return sendGetRequestUsingHttpURLConnection(configurationRequest);
@@ -176,7 +176,7 @@ class Comms {
      * Synchronized so posts through one instance go out one at a time. Data is logged even in a
      * dry run, which returns null.
      */
-    synchronized String postData(String collectorUrl, String licenseKey, long userId, final String data) throws IOException {
+    synchronized String postData(String collectorUrl, String licenseKey, long csaNumber, final String data) throws IOException {
         AndroidCSA.getLogger().logDataSent(data);
 
         if (operationalMode.isDryRun()) {
@@ -184,18 +184,18 @@ class Comms {
         }
 
         if (isUseLegacyHttpUrlConnection()) {
-            return postDataHttpUrlConnectionLegacy(collectorUrl, licenseKey, userId, data);
+            return postDataHttpUrlConnectionLegacy(collectorUrl, licenseKey, csaNumber, data);
         } else {
-            return postDataHttpUrlConnection(collectorUrl, licenseKey, userId, data);
+            return postDataHttpUrlConnection(collectorUrl, licenseKey, csaNumber, data);
         }
     }
 
     
     /**
-     * URL: collectorUrl/licenseKey/userId/v3/postEvent/. The body is the raw UTF-8 bytes of data
+     * URL: collectorUrl/licenseKey/csaNumber/v3/postEvent/. The body is the raw UTF-8 bytes of data
      * with no length prefix, and the response body is returned as a string.
      */
-    private synchronized String postDataHttpUrlConnection(String collectorUrl, String licenseKey, long userId, final String data) throws IOException {
+    private synchronized String postDataHttpUrlConnection(String collectorUrl, String licenseKey, long csaNumber, final String data) throws IOException {
         if (operationalMode.isDryRun()) {
             throw new IllegalStateException("Cannot invoke communications when in dry run");
         }
@@ -209,7 +209,7 @@ class Comms {
         constructedURL.append("/");
         constructedURL.append(licenseKey);
         constructedURL.append("/");
-        constructedURL.append(userId);
+        constructedURL.append(csaNumber);
         constructedURL.append("/v3/postEvent/");
 
         try {
@@ -243,7 +243,7 @@ class Comms {
      * throws UTFDataFormatException. The reply must arrive in the same form for readUTF. No
      * additional headers are sent here.
      */
-    private synchronized String postDataHttpUrlConnectionLegacy(String collectorUrl, String licenseKey, long userId, final String data) throws IOException {
+    private synchronized String postDataHttpUrlConnectionLegacy(String collectorUrl, String licenseKey, long csaNumber, final String data) throws IOException {
         URLConnection urlConnection = null;
         DataOutputStream dataOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
@@ -255,7 +255,7 @@ class Comms {
         constructedURL.append("/");
         constructedURL.append(licenseKey);
         constructedURL.append("/");
-        constructedURL.append(userId);
+        constructedURL.append(csaNumber);
         constructedURL.append("/AHWFUEOQ/postEvent/");
 
         try {

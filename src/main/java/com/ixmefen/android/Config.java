@@ -56,7 +56,7 @@ public final class Config {
                     // all fields mandatory except for configFlags
                     final long sessionNumber = Long.parseLong(tokens[0]);
                     final long csaNumber = Long.parseLong(tokens[1]);
-                    final String[] uvtIdParts = tokens[2].split("_");
+                    final String[] idParts = tokens[2].split("_");
                     final String licenceId = tokens[3];
                     final String uniqueVisitorTracking = tokens[4];
                     final boolean hasConfigFlags = tokens.length >= 6;
@@ -69,9 +69,9 @@ public final class Config {
                     
                     // "a_b_c" gives databaseId a, realTimeId b and sessionKey c; "a" leaves the
                     // last two null.
-                    String databaseId = uvtIdParts.length > 0 ? uvtIdParts[0] : null;
-                    String realTimeId = uvtIdParts.length > 1 ? uvtIdParts[1] : null;
-                    String sessionKey = uvtIdParts.length > 2 ? uvtIdParts[2] : null;
+                    String databaseId = idParts.length > 0 ? idParts[0] : null;
+                    String realTimeId = idParts.length > 1 ? idParts[1] : null;
+                    String sessionKey = idParts.length > 2 ? idParts[2] : null;
 
                     final Config config = new Config(sessionNumber, csaNumber, databaseId, realTimeId, sessionKey, uniqueVisitorTracking, licenceId, configFlags);
                     return config;

@@ -205,34 +205,34 @@ public class DefaultIntegrationService extends AbstractIntegrationService {
 	}
 
 	@Override
-	void shareDeviceIdWithWebViewDomains(String domain, String deviceId) throws Exception {
+	void shareDeviceIdWithWebViewDomains(String domains, String deviceId) throws Exception {
 		// Create expiration date for cookies
 		Calendar calendar = Calendar.getInstance();
 		// Cookies expire 30 days after this call.
 		calendar.add(Calendar.DAY_OF_MONTH, 30);
 		
-		String[] domains = Utils.getDomains(domain);
+		String[] domainList = Utils.getDomains(domains);
 
 		// Set a cookie in the global CookieManager
-		if (deviceId != null && !deviceId.isEmpty() && domains != null) {
+		if (deviceId != null && !deviceId.isEmpty() && domainList != null) {
 			CookieManager manager = CookieManager.getInstance();
 			manager.setAcceptCookie(true);
 			
-			for (String d : domains) {
+			for (String d : domainList) {
 				manager.setCookie(d, deviceId + ";expires=" + calendar.getTime() + ";path=/");
 			}
 		}
 	}
 
 	@Override
-	void showSessionIdentificationAlert(Activity currentActivity, String sessionNumber, String token) {
+	void showSessionIdentificationAlert(Activity currentActivity, String sessionNumber, String sessionKey) {
 		// If any argument is null, no dialog is shown.
-		if (currentActivity == null || sessionNumber == null || token == null) {
+		if (currentActivity == null || sessionNumber == null || sessionKey == null) {
 			return;
 		}
 
 		TextView text = new TextView(currentActivity);
-		text.setText("Session Number: " + sessionNumber + "\n\nSession Key:\n" + token);
+		text.setText("Session Number: " + sessionNumber + "\n\nSession Key:\n" + sessionKey);
 		// Selectable so the user can copy the session key.
 		text.setTextIsSelectable(true);
 

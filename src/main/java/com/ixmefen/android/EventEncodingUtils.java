@@ -15,18 +15,18 @@ public class EventEncodingUtils {
 	 * Example: ("t1", "app") gives "/t1/app/". A null part leaves an empty segment, so (null,
 	 * null) gives "///".
 	 */
-	static String getHierarchy(CharSequence UV, CharSequence V) {
+	static String getHierarchy(CharSequence form, CharSequence control) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("/");
 
-		if (UV != null) {
-			sb.append(UV);
+		if (form != null) {
+			sb.append(form);
 		}
 
 		sb.append("/");
 
-		if (V != null) {
-			sb.append(V);
+		if (control != null) {
+			sb.append(control);
 		}
 
 		sb.append("/");
@@ -38,14 +38,14 @@ public class EventEncodingUtils {
      *
      * @return form.value value that has been masked out with *** if {@link EventFiltering#SERVER_SIDE_RULES}
      */
-    public static CharSequence getObfuscatedValue(EventFiltering method, long eventId, CharSequence value) {
+    public static CharSequence getObfuscatedValue(EventFiltering eventFiltering, long configFlags, CharSequence value) {
         // NONE never masks.
-        if (method.isNone()) {
+        if (eventFiltering.isNone()) {
             return value;
         }
 
-        // Example: eventId 0x13 keeps the value, while 0x03 returns "***".
-        if ((ConfigFlags.KEY_VALUES & eventId) == ConfigFlags.KEY_VALUES) {
+        // Example: configFlags 0x13 keeps the value, while 0x03 returns "***".
+        if ((ConfigFlags.KEY_VALUES & configFlags) == ConfigFlags.KEY_VALUES) {
             // KEY_VALUES set: the value is passed through unmasked
             return value;
         }
@@ -59,7 +59,7 @@ public class EventEncodingUtils {
 	 * "cs", so values end up escaped twice. A null array appends nothing, null entries are
 	 * skipped, and an empty array still appends an empty "cs=".
 	 */
-	public static void appendFormAttributes(EventFiltering filtering, long eventId, StringBuilder qsBuilder, FormValue... formControls) {
+	public static void appendFormAttributes(EventFiltering filtering, long configFlags, StringBuilder qsBuilder, FormValue... formControls) {
 		if (formControls == null)
 			return;
 
@@ -86,7 +86,7 @@ public class EventEncodingUtils {
 			if (!(c.getType() == null ? ControlType.TEXT : c.getType()).isUserInput()) {
 				renderValue = c.getValue();
 			} else {
-				renderValue = getObfuscatedValue(filtering, eventId, c.getValue());
+				renderValue = getObfuscatedValue(filtering, configFlags, c.getValue());
 			}
 
 			formControlBuilder.append(doEscape(renderValue));
@@ -163,20 +163,20 @@ public class EventEncodingUtils {
     /**
      * Prepares a query string builder for an event data type with all of the required common metadata attributes
      */
-    public static StringBuilder prepareBasicEvent(CharSequence eventType, CharSequence appName, CharSequence appID, CharSequence appVersion, CharSequence trackingID, CharSequence userID) {
+    public static StringBuilder prepareBasicEvent(CharSequence eventType, CharSequence controlName, CharSequence controlId, CharSequence controlValue, CharSequence formName, CharSequence formId) {
         StringBuilder qsBuilder = new StringBuilder();
 
         appendAttribute(qsBuilder, "aE", Utils.toString(eventType));
         // Epoch milliseconds at the moment of preparation.
         appendAttribute(qsBuilder, "aD", System.currentTimeMillis());
-        appendAttribute(qsBuilder, "an", Utils.toString(appName));
-        appendAttribute(qsBuilder, "ai", Utils.toString(appID));
-        appendAttribute(qsBuilder, "av", Utils.toString(appVersion));
-        appendAttribute(qsBuilder, "tu", Utils.toString(trackingID));
-        appendAttribute(qsBuilder, "uv", Utils.toString(userID));
+        appendAttribute(qsBuilder, "an", Utils.toString(controlName));
+        appendAttribute(qsBuilder, "ai", Utils.toString(controlId));
+        appendAttribute(qsBuilder, "av", Utils.toString(controlValue));
+        appendAttribute(qsBuilder, "tu", Utils.toString(formName));
+        appendAttribute(qsBuilder, "uv", Utils.toString(formId));
 
-        String aN = EventEncodingUtils.getHierarchy(Utils.toString(trackingID), Utils.toString(appName));
-        String aI = EventEncodingUtils.getHierarchy(Utils.toString(userID), Utils.toString(appID));
+        String aN = EventEncodingUtils.getHierarchy(Utils.toString(formName), Utils.toString(controlName));
+        String aI = EventEncodingUtils.getHierarchy(Utils.toString(formId), Utils.toString(controlId));
 
         appendAttribute(qsBuilder, "aN", aN);
         appendAttribute(qsBuilder, "aI", aI);

@@ -202,13 +202,13 @@ class EventQueue implements Runnable {
     boolean queueLocationEvent(final double latitude,
                                final double longitude,
                                final EventFiltering eventFiltering,
-                               final long maxQueueTimeMillis) {
+                               final long bitmaskFlags) {
         final StringBuilder builder = new StringBuilder();
         EventEncodingUtils.appendAttribute(builder, "aE", "e");
         EventEncodingUtils.appendAttribute(builder, "aD", System.currentTimeMillis());
         EventEncodingUtils.appendAttribute(builder, "uu", latitude);
         EventEncodingUtils.appendAttribute(builder, "ur", longitude);
-        final AbstractEvent event = new NonUserInputEvent(builder.toString(), eventFiltering, maxQueueTimeMillis);
+        final AbstractEvent event = new NonUserInputEvent(builder.toString(), eventFiltering, bitmaskFlags);
         addEventToQueue(event);
         return true;
     }

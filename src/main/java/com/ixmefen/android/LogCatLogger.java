@@ -34,8 +34,8 @@ public class LogCatLogger extends Logger {
     }
 
     @Override
-    public void logNotInitialized(final String url) {
-        Log.w(TAG_NAME, "logCsaNotInitialized/" + url);
+    public void logNotInitialized(final String methodName) {
+        Log.w(TAG_NAME, "logCsaNotInitialized/" + methodName);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Logger {
 
     public void logQueueAtCapacityEventDropped() {}
 
-    public void logNotInitialized(String url) {}
+    public void logNotInitialized(String methodName) {}
 
     public void logException(Exception e) {}
 

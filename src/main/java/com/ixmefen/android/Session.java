@@ -32,10 +32,10 @@ public class Session {
         return new Session(0L, 0L, null, null, null, null, false, 0L);
     }
 
-    public ExceptionRule getExceptionRule(CharSequence resourceId, CharSequence flowControlType) {
+    public ExceptionRule getExceptionRule(CharSequence name, CharSequence id) {
         // The first matching rule wins, so rule order matters. Returns null when none match.
         for (ExceptionRule exceptionRule : exceptionRules) {
-            if (exceptionRule.matches(resourceId, flowControlType)) {
+            if (exceptionRule.matches(name, id)) {
                 return exceptionRule;
             }
         }

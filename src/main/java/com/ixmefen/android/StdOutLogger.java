@@ -50,8 +50,8 @@ public class StdOutLogger extends Logger {
     }
 
     @Override
-    public void logNotInitialized(final String url) {
-        logWarning(TAG_NAME, "logNotInitialized/" + url);
+    public void logNotInitialized(final String methodName) {
+        logWarning(TAG_NAME, "logNotInitialized/" + methodName);
     }
 
     @Override

@@ -215,12 +215,12 @@ public class Utils {
         return ret;
     }
 
-    static void shareDeviceIdWithWebViewDomains(final String deviceId, final String domains) throws Exception {
-        getIntegrationService().shareDeviceIdWithWebViewDomains(deviceId, domains);
+    static void shareDeviceIdWithWebViewDomains(final String domains, final String deviceId) throws Exception {
+        getIntegrationService().shareDeviceIdWithWebViewDomains(domains, deviceId);
     }
 
-    static void showSessionIdentificationAlert(Activity activity, String alertTitle, String alertText) throws Exception {
-        getIntegrationService().showSessionIdentificationAlert(activity, alertTitle, alertText);
+    static void showSessionIdentificationAlert(Activity activity, String sessionNumber, String sessionKey) throws Exception {
+        getIntegrationService().showSessionIdentificationAlert(activity, sessionNumber, sessionKey);
     }
 
     /**

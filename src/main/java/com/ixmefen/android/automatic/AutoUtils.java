@@ -398,12 +398,12 @@ class AutoUtils {
         // Try to match the method name and argument signature.
         Method method = currentClassChecking
             .getDeclaredMethod(methodName, methodArgumentTypes);
-        String canonicalClassName = currentClassChecking.getName();
+        String className = currentClassChecking.getName();
         // The first declaring class decides. If it is in com.android, android.view or
         // android.widget, the result is false and the walk stops there, so a framework override of
         // the method is not counted and app classes above it are never reached.
-        boolean systemPackage = (canonicalClassName.startsWith("com.android")
-            || canonicalClassName.startsWith("android.view") || canonicalClassName
+        boolean systemPackage = (className.startsWith("com.android")
+            || className.startsWith("android.view") || className
               .startsWith("android.widget"));
         if (method != null && !systemPackage) {
           classMethodPresentMap.put(lookupKey, Boolean.TRUE);

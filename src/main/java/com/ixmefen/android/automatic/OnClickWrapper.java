@@ -70,10 +70,10 @@ public class OnClickWrapper implements OnClickListener, WrappedListener {
 				return true;
 			} else if (onClickListener != null) {
 				try {
-					String onClickApi = onClickListener.getClass().getCanonicalName();
+					String className = onClickListener.getClass().getCanonicalName();
 					// getCanonicalName is null for anonymous and local classes, hence the null
 					// check.
-					if (onClickApi != null && onClickApi.startsWith("com.htc.internal")) {
+					if (className != null && className.startsWith("com.htc.internal")) {
 						// leave HTC internal listeners alone
 						return true;
 					}

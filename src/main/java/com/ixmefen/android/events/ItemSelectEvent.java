@@ -186,15 +186,15 @@ public class ItemSelectEvent extends AbstractIdentifiedEvent {
 		if (selItems == null)
 			return "";
 		
-		StringBuilder selIndicesStringBldr = new StringBuilder();
-		for (int siCount=0, selItemsSize=selItems.length; siCount<selItemsSize; siCount++) {
+		StringBuilder selValsStringBldr = new StringBuilder();
+		for (int svCount=0, selItemsSize=selItems.length; svCount<selItemsSize; svCount++) {
 			
-			selIndicesStringBldr.append(selItems[siCount].getSelectedValue());
-			if (siCount != (selItems.length - 1)) {
-				selIndicesStringBldr.append("<dlm>");
+			selValsStringBldr.append(selItems[svCount].getSelectedValue());
+			if (svCount != (selItems.length - 1)) {
+				selValsStringBldr.append("<dlm>");
 			}
 		}
-		return selIndicesStringBldr.toString();
+		return selValsStringBldr.toString();
 	}
 	
 	private String getSelectedValuesString(SelectedItem[] selItems, long configFlags) {

@@ -15,11 +15,11 @@ public class AbstractAction
    
    public static final List<AbstractAction> NULL_LIST = Collections.unmodifiableList(new ArrayList<AbstractAction>());
    
-   public static List<AbstractAction> fromJson(JSONObject parsedResonse)
+   public static List<AbstractAction> fromJson(JSONObject parsedResponse)
    {
-      if (!parsedResonse.has("actions"))
+      if (!parsedResponse.has("actions"))
          return NULL_LIST;
-      return fromJson(parsedResonse.getJSONArray("actions"));
+      return fromJson(parsedResponse.getJSONArray("actions"));
    }
    
    public static List<AbstractAction> fromJson(JSONArray actionsArray)

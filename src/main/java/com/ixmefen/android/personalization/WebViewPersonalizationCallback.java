@@ -70,15 +70,15 @@ public class WebViewPersonalizationCallback extends AbstractPersonalizationCallb
    }
 
    @JavascriptInterface
-   public void sendContentActioned(String csaNumberStr, String contentKey, String ruleUUID, String actionUUID)
+   public void sendContentActioned(String ruleUUID, String actionUUID, String contentUUID, String contentParameters)
    {
-      AndroidCSA.contentActioned(csaNumberStr, contentKey, ruleUUID, actionUUID);
+      AndroidCSA.contentActioned(ruleUUID, actionUUID, contentUUID, contentParameters);
    }
 
    @JavascriptInterface
-   public void sendContentClicked(String csaNumberStr, String contentKey, String ruleUUID, String actionUUID, String contentUUID,
-                                  String idType, String idVal, String customID, String replacementUrl)
+   public void sendContentClicked(String controlName, String controlId, String controlValue, String formName, String formId,
+                                  String ruleUUID, String actionUUID, String contentUUID, String contentParameters)
    {
-      AndroidCSA.contentClicked(csaNumberStr, contentKey, ruleUUID, actionUUID, contentUUID, idType, idVal, customID, replacementUrl);
+      AndroidCSA.contentClicked(controlName, controlId, controlValue, formName, formId, ruleUUID, actionUUID, contentUUID, contentParameters);
    }
 }

@@ -16,13 +16,13 @@ public enum ContentType {
             // Sources other than EXTERNAL, null included, are joined to baseUrl with exactly one
             // slash. For example, "img/" or "img" with "a.png" both give "img/a.png". baseUrl must
             // then be non-null.
-            String source1 = value;
+            String imageUrl = value;
             if (source != ContentSource.EXTERNAL) {
-                source1 = baseUrl + (baseUrl.endsWith("/") ? "" : "/") + source1;
+                imageUrl = baseUrl + (baseUrl.endsWith("/") ? "" : "/") + imageUrl;
             }
             // Replacing an image only needs the image URL
             if (containerType == ObjectIdentificationType.IMAGE && containerMethod == ContentActionMethod.REPLACE) {
-                return source1;
+                return imageUrl;
             }
 
             StringBuilder sb = new StringBuilder();
@@ -42,7 +42,7 @@ public enum ContentType {
                 sb.append(">");
             }
             sb.append("<img src=\"");
-            sb.append(source1);
+            sb.append(imageUrl);
             sb.append("\"");
 
             // The same text fills both alt and title.
