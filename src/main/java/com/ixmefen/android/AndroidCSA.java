@@ -191,7 +191,7 @@ public class AndroidCSA {
 	 */
 	private static final Object theInstanceLock = new Object();
 
-	private static final AtomicReference<com.ixmefen.android.AndroidCSA> theInstanceRef = new AtomicReference<AndroidCSA>();
+	private static final AtomicReference<AndroidCSA> theInstanceRef = new AtomicReference<AndroidCSA>();
 
 	private static final AtomicLong idleSessionExpiryDurationMillisRef = new AtomicLong(DEFAULT_IDLE_SESSION_TIMEOUT_MILLIS);
 	private static final AtomicLong maxSessionDurationMillisRef = new AtomicLong(DEFAULT_MAX_SESSION_DURATION_MILLIS);
@@ -320,7 +320,7 @@ public class AndroidCSA {
 	 * becomes "0123". Each instance draws its own id.
 	 */
 	static String calcLoadBalancerId() {
-		String ret = String.valueOf((int) Math.floor(Math.random() * (9999)) + 1);
+		String ret = String.valueOf((int) Math.floor(Math.random() * 9999) + 1);
 		while(ret.length() < 4) {
 			ret = "0" + ret;
 		}
@@ -790,18 +790,6 @@ public class AndroidCSA {
 			AndroidCSA instance = getInstance();
 
 			if (instance != null) {
-
-				StringBuilder sb = EventEncodingUtils.prepareBasicEvent(
-						"C", 
-						controlName, 
-						controlId, 
-						controlValue, 
-						formName, 
-						formId);
-
-				if(controlType != null){
-					EventEncodingUtils.appendAttribute(sb, "aT", controlType.getType());
-				}
 
 				// Add the event to the persistence queue
 				instance.getEventQueue().addEventToQueue(

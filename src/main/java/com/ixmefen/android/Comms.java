@@ -156,8 +156,7 @@ class Comms {
 
             if (urlConnection.getResponseCode() == 200) {
                 // valid response
-                String stringFromUtf8Bytes = Utils.readString(inputStream);
-                return stringFromUtf8Bytes;
+                return Utils.readString(inputStream);
             } else {
                 // invalid response, thus exception
                 InputStream errorStream = urlConnection.getErrorStream();
@@ -200,9 +199,7 @@ class Comms {
             throw new IllegalStateException("Cannot invoke communications when in dry run");
         }
         
-        OutputStream byteArrayOutputStream = null;
         OutputStream outputStream = null;
-        InputStream byteArrayInputStream = null;
         InputStream inputStream = null;
         
         StringBuilder constructedURL = new StringBuilder(collectorUrl);
@@ -232,8 +229,8 @@ class Comms {
             return Utils.readString(inputStream);
         } finally {
             // Closes the stream
-            Utils.closeQuietly(outputStream, byteArrayOutputStream);
-            Utils.closeQuietly(inputStream, byteArrayInputStream);
+            Utils.closeQuietly(outputStream);
+            Utils.closeQuietly(inputStream);
         }
     }
     

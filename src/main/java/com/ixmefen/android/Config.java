@@ -73,8 +73,7 @@ public final class Config {
                     String realTimeId = idParts.length > 1 ? idParts[1] : null;
                     String sessionKey = idParts.length > 2 ? idParts[2] : null;
 
-                    final Config config = new Config(sessionNumber, csaNumber, databaseId, realTimeId, sessionKey, uniqueVisitorTracking, licenceId, configFlags);
-                    return config;
+                    return new Config(sessionNumber, csaNumber, databaseId, realTimeId, sessionKey, uniqueVisitorTracking, licenceId, configFlags);
                 }
             }
         }
@@ -106,9 +105,8 @@ public final class Config {
             final JSONArray exceptionRulesArray = config.has("exceptionRules") ? config.getJSONArray("exceptionRules") : null;
             final ExceptionRule[] exceptionRules = exceptionRulesArray == null ? new ExceptionRule[0] : ExceptionRule.fromJson(exceptionRulesArray);
             
-            final Config csaConfig = new Config(sessionNumber, csaNumber, databaseId, realtimeId, sessionKey, uniqueVisitorTracking, licenceId, 
+            return new Config(sessionNumber, csaNumber, databaseId, realtimeId, sessionKey, uniqueVisitorTracking, licenceId, 
                     /*configFlags*/configFlags != null ? configFlags : session.getConfigFlags() != 0 ? session.getConfigFlags() : -1, exceptionRules);
-            return csaConfig;
         }
     }
 

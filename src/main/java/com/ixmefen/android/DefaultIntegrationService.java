@@ -108,7 +108,7 @@ public class DefaultIntegrationService extends AbstractIntegrationService {
 		return null;
 	}
 
-	public static String getParentNameHierarchy(android.view.View v) {
+	public static String getParentNameHierarchy(View v) {
 		return getParentNameHierarchy(v.getParent());
 	}
 
@@ -117,14 +117,14 @@ public class DefaultIntegrationService extends AbstractIntegrationService {
 	 * View or a non-View parent adds only the slash. Example: parent "login", unnamed grandparent,
 	 * then a non-View root gives "/login//".
 	 */
-	public static String getParentNameHierarchy(android.view.ViewParent v) {
+	public static String getParentNameHierarchy(ViewParent v) {
 		StringBuilder builder = new StringBuilder();
 
 		while (v != null) {
 			builder.append("/");
 
-			if (v instanceof android.view.View) {
-				String n = Utils.getName((android.view.View) v);
+			if (v instanceof View) {
+				String n = Utils.getName((View) v);
 				if (n != null)
 					builder.append(n);
 			}
@@ -135,18 +135,18 @@ public class DefaultIntegrationService extends AbstractIntegrationService {
 		return builder.toString();
 	}
 
-	public static String getParentIdHierarchy(android.view.View view) {
+	public static String getParentIdHierarchy(View view) {
 		return getParentIdHierarchy(view.getParent());
 	}
 
-	public static String getParentIdHierarchy(android.view.ViewParent viewParent) {
+	public static String getParentIdHierarchy(ViewParent viewParent) {
 		StringBuilder builder = new StringBuilder();
 
 		while (viewParent != null) {
 			builder.append("/");
 
-			if (viewParent instanceof android.view.View) {
-				String idString = Utils.getIdentifier((android.view.View) viewParent);
+			if (viewParent instanceof View) {
+				String idString = Utils.getIdentifier((View) viewParent);
 				if (idString != null)
 					builder.append(idString);
 			}

@@ -189,10 +189,8 @@ class EventQueue implements Runnable {
                             final boolean isMaxSessionDurationTimeout) {
         // Timeouts for the new session are measured from the timestamp of the event that triggered
         // it, not from the current time.
-        final long currentTime = timeStampMillis;
-
         // Set new session start time and last activity time.
-        sessionStartTimestampMillisRef.set(currentTime);
+        sessionStartTimestampMillisRef.set(timeStampMillis);
         lastActivityTimestampMillisRef.set(sessionStartTimestampMillisRef.get());
 
         // Sending a new config request implicitly obtains a new session number and session key.
@@ -464,7 +462,7 @@ class EventQueue implements Runnable {
         // Last activity is advanced only to the first event of each batch.
         lastActivityTimestampMillisRef.set(event.getTimestampMillis());
 
-        if ((event.getPayload().length()) + 4 < maxBatchBytes) {
+        if (event.getPayload().length() + 4 < maxBatchBytes) {
             // While the event size fits in our message size, and we have more to process.
             while (event != null && (byteCount + event.getPayload().length()) + 4 < maxBatchBytes) {
                 byteCount += event.getPayload().length();
@@ -662,7 +660,7 @@ class EventQueue implements Runnable {
                                 eventPacketSent(postData);
                             }
                         }
-                        Thread.currentThread().sleep(50); //TODO: check needed, perhaps to allow in flight requests to finish?
+                        Thread.sleep(50); //TODO: check needed, perhaps to allow in flight requests to finish?
                     }
                 }
             }
@@ -774,8 +772,7 @@ class EventQueue implements Runnable {
         EventEncodingUtils.appendAttribute(builder, "aD", timestampMillis);
         EventEncodingUtils.appendAttribute(builder, "ba", services.getConnectionType());
 
-        final long localTimeZone = getLocalTimeZoneOffsetMinutes();
-        EventEncodingUtils.appendAttribute(builder, "ci", localTimeZone);
+        EventEncodingUtils.appendAttribute(builder, "ci", getLocalTimeZoneOffsetMinutes());
         final Locale locale = Locale.getDefault();
         final String country = locale.getCountry();
         final String language = locale.getLanguage();
@@ -817,15 +814,12 @@ class EventQueue implements Runnable {
     private void runAction(final AbstractAction action) {
         // This method is always on the event queue thread.
         if (action instanceof ContentAction) {
-            final ContentAction contentAction = (ContentAction) action;
-            runContentAction(contentAction);
+            runContentAction((ContentAction) action);
         } else {
             // Any action that is not a ContentAction must be a CallbackTimerAction, or the cast
             // throws ClassCastException. A newer timer replaces an older one.
-            final CallbackTimerAction timerAction =
-                (CallbackTimerAction) action;
             // Atomic set fine, we only need to get the latest one.
-            callbackTimerActionRef.set(timerAction);
+            callbackTimerActionRef.set((CallbackTimerAction) action);
         }
     }
     

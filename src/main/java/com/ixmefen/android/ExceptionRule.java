@@ -128,9 +128,7 @@ public class ExceptionRule {
         // Each rule goes back to its own index, so JSON order is kept. A non-object element throws
         // ClassCastException.
         for (int i = result.length - 1; i >= 0; i--) {
-            final JSONObject config = (JSONObject) json.get(i);
-            final ExceptionRule rule = new ExceptionRule(config);
-            result[i] = rule;
+            result[i] = new ExceptionRule((JSONObject) json.get(i));
         }
         return result;
     }

@@ -30,17 +30,14 @@ import org.json.JSONObject;
 public class Utils {
 
     public static String getString(final URL url) throws IOException {
-        String str = null;
         // try-with-resources closes the stream even when reading fails. The body is decoded as
         // UTF-8.
         try (InputStream is = url.openStream()) {
-            str = getString(is);
+            return getString(is);
         }
-        return str;
     }
 
     public static String getString(InputStream is) throws IOException {
-        String str;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Reads to end of stream in 1024-byte chunks. The whole body is held in memory before
         // decoding, so a multi-byte character split across chunks still decodes correctly.
@@ -49,8 +46,7 @@ public class Utils {
         while ((num = is.read(chunk)) != -1) {
             baos.write(chunk, 0, num);
         }
-        str = getStringFromUtf8Bytes(baos.toByteArray());
-        return str;
+        return getStringFromUtf8Bytes(baos.toByteArray());
     }
 
     public static AbstractIntegrationService getIntegrationService() {
@@ -182,9 +178,8 @@ public class Utils {
 
     static void delay(final long timeMillis) {
         try {
-            // sleep is static and pauses the calling thread. An interrupt ends the delay early and
-            // is caught here.
-            Thread.currentThread().sleep(timeMillis);
+            // An interrupt ends the delay early and is caught here.
+            Thread.sleep(timeMillis);
         } catch (InterruptedException e) {
         }
     }
@@ -251,8 +246,7 @@ public class Utils {
             }
         }
 
-        String targetValueString = placementEvents.toString();
-        return targetValueString;
+        return placementEvents.toString();
     }
 
     public static Object getNullSafeJsonValue(String str) {

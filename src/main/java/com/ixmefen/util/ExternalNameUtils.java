@@ -117,9 +117,8 @@ public final class ExternalNameUtils {
                     Object value = property.get(null);
                     // Skips public static fields of other types, such as an ALL_VALUES array.
                     if (clazz.isInstance(value)) {
-                        ExternalName externalNameInstance = (ExternalName) value;
                         // Unchecked cast of a value obtained by reflection.
-                        result.put(property, (T) externalNameInstance);
+                        result.put(property, (T) value);
                     }
                 } catch (IllegalArgumentException e) {
                     // A field whose read fails is printed and left out of the result.

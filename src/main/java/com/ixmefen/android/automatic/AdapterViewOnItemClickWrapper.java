@@ -25,10 +25,7 @@ public class AdapterViewOnItemClickWrapper implements AdapterView.OnItemClickLis
 				return;
 			}
 
-			AdapterView.OnItemClickListener newListener;
-			newListener = new AdapterViewOnItemClickWrapper(existingListener);
-
-			adapterView.setOnItemClickListener(newListener);
+			adapterView.setOnItemClickListener(new AdapterViewOnItemClickWrapper(existingListener));
 		} catch (Exception e) {
 			AndroidCSA.getLogger().logException(e);
 		}

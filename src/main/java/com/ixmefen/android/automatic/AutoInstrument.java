@@ -290,14 +290,12 @@ public class AutoInstrument {
 			// Spinner is checked before AdapterView because Spinner is an AdapterView. Neither has
 			// its children walked.
 			if (parent instanceof Spinner) {
-				Spinner spinner = (Spinner) parent;
-				SpinnerOnItemSelectedWrapper.wrap(spinner);
+				SpinnerOnItemSelectedWrapper.wrap((Spinner) parent);
 				return;
 			}
 
 			if (parent instanceof AdapterView) {
-				AdapterView adapterView = (AdapterView) parent;
-				AdapterViewOnItemClickWrapper.wrap(adapterView);
+				AdapterViewOnItemClickWrapper.wrap((AdapterView) parent);
 				return;
 			}
 
@@ -347,7 +345,7 @@ public class AutoInstrument {
 					listenerTypes.toArray(NULL_LISTENER_TYPES));
 
 			// recursively do this for all the views contained
-			for (int i = (parent).getChildCount() - 1; i >= 0; i--) {
+			for (int i = parent.getChildCount() - 1; i >= 0; i--) {
 				instrument(parent.getChildAt(i), newListenerStates);
 			}
 		}
@@ -378,7 +376,7 @@ public class AutoInstrument {
 		HierarchyTreeChangeWrapper.unwrap(parent);
 
 		// recursively do this for all the views contained
-		for (int i = (parent).getChildCount() - 1; i >= 0; i--) {
+		for (int i = parent.getChildCount() - 1; i >= 0; i--) {
 			deinstrument(parent.getChildAt(i));
 		}
 	}

@@ -605,13 +605,11 @@ class AutoUtils {
       throws Exception {
     // Any Throwable from the lookup, including runtime errors, is rethrown as one checked
     // Exception. A missing field is not an error and yields null.
-    Object ret = null;
     try {
-      ret = getSafeListenerApiLevel1(clazz, view, fieldName);
+      return getSafeListenerApiLevel1(clazz, view, fieldName);
     } catch (Throwable t) {
       throw new Exception("Attempting to get ApiLevel1 access failed", t);
     }
-    return ret;
   }
 
   /**
@@ -670,13 +668,11 @@ class AutoUtils {
    */
   protected static Object getListenerApiLevel14(Class clazz, Object view, String fieldName)
       throws Exception {
-    Object ret = null;
     try {
-      ret = getSafeListenerApiLevel14(clazz, view, fieldName);
+      return getSafeListenerApiLevel14(clazz, view, fieldName);
     } catch (Throwable t) {
       throw new Exception("Attempting to get ApiLevel14 access failed", t);
     }
-    return ret;
   }
 
   /**

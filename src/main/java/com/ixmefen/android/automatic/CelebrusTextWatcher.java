@@ -43,7 +43,7 @@ public class CelebrusTextWatcher implements TextWatcher, WrappedListener {
         // returned and no second watcher is added.
         int size = listeners.size();
         for (int i = 0; i < size; ++i) {
-          TextWatcher listener = (TextWatcher) listeners.get(i);
+          TextWatcher listener = listeners.get(i);
           if (listener instanceof WrappedListener) {
             return true;
           }
@@ -112,7 +112,7 @@ public class CelebrusTextWatcher implements TextWatcher, WrappedListener {
       // -
       int size = listeners.size();
       for (int i = size - 1; i >= 0; --i) {
-        TextWatcher listener = (TextWatcher) listeners.get(i);
+        TextWatcher listener = listeners.get(i);
         if (listener instanceof WrappedListener) {
           androidViewAsTextView.removeTextChangedListener(listener);
         }
