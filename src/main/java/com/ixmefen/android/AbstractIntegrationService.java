@@ -27,7 +27,8 @@ public abstract class AbstractIntegrationService {
             return true;
         } else if (variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
             return true;
-        } else if (inputClass == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD) {
+        } else if (inputClass == InputType.TYPE_CLASS_NUMBER
+                && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD) {
             return true;
         } else {
             return false;

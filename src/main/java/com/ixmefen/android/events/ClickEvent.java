@@ -37,7 +37,8 @@ public class ClickEvent extends AbstractIdentifiedEvent {
 			final CharSequence value, final CharSequence formName, final CharSequence formID, final ControlType controlType,
 			EventFiltering eventFiltering) {
 		
-		// The CLICKS flag gates capture, and an exception rule for this control can still supply it.
+		// The CLICKS flag gates capture, and an exception rule for this control can still supply
+		// it.
 		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.CLICKS);
 
 		this.value = value;

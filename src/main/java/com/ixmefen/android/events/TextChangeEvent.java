@@ -38,7 +38,8 @@ public class TextChangeEvent extends AbstractIdentifiedEvent {
 			final CharSequence controlID, final CharSequence value, final CharSequence formName,
 			final CharSequence formID, final ControlType controlType, EventFiltering eventFiltering) {
 		
-		// The TEXT_CHANGES flag gates text capture, and per-control exception rules can grant or withhold it.
+		// The TEXT_CHANGES flag gates text capture, and per-control exception rules can grant or
+		// withhold it.
 		super(controlName, controlID, timestampMillis, eventFiltering, ConfigFlags.TEXT_CHANGES);
 
 		this.value = value;
